@@ -37,9 +37,10 @@ public class CompanionServer extends WebSocketServer {
         try {
             byte[] plaintext = new AES256JNCryptor().decryptData(Base64.getDecoder().decode(message), KEY);
             JSONObject request = new JSONObject(new String(plaintext, StandardCharsets.UTF_8));
+            String method = request.getString("method");
             String did = request.optString("did");
-            JSONObject answer = new JSONObject().put("method", request.getString("method"));
-            if (request.getString("method").equals("auth")) {
+            JSONObject answer = new JSONObject().put("method", method);
+            if (method.equals("auth")) {
                 devices.add(did);
                 System.out.println("Authenticated " + request.optString("name") + " (" + did + ")");
                 answer.put("success", true);
