@@ -2,15 +2,25 @@ package com.cybevex.barcodr.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,9 +37,13 @@ import companion.CompanionServer;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
+import net.frederico.showtipsview.ShowTipsView;
+
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.channels.Selector;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -78,8 +92,20 @@ public class MainActivityTest {
         }
     }
 
-    /** Java-WebSocket 1.3.0's stop() leaves the port listening until the server's selector is closed. */
+    /**
+     * Java-WebSocket 1.3.0's stop() can deadlock with a connection that is closing at the same
+     * time, so the connections are closed first; and it leaves the port listening until the
+     * server's selector is closed.
+     */
     private static void shutDown(CompanionServer server) throws Exception {
+        List<WebSocket> open;
+        synchronized (server.connections()) {
+            open = new ArrayList<>(server.connections());
+        }
+        for (WebSocket connection : open) {
+            connection.close();
+        }
+        waitFor(() -> server.connections().isEmpty());
         server.stop();
         Field selector = WebSocketServer.class.getDeclaredField("selector");
         selector.setAccessible(true);
@@ -144,6 +170,74 @@ public class MainActivityTest {
         MainActivity activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The next intent that the activity started for this class name or this data, skipping the others. */
+    private static Intent nextStarted(Activity activity, String target) {
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (target.equals(intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getDataString())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private static NsdServiceInfo service(String name) {
+        NsdServiceInfo service = new NsdServiceInfo();
+        service.setServiceName(name);
+        service.setServiceType("_http._tcp.");
+        return service;
+    }
+
+    /**
+     * Plays the network: discovery finds another service and the companion server, and the
+     * companion server, the only one to be resolved, is on this machine at the port.
+     */
+    private static void announce(Context activity, int port) throws Exception {
+        ShadowNsdManager nsd = Shadow.extract(activity.getSystemService(Context.NSD_SERVICE));
+        NsdServiceInfo other = service("OtherServer");
+        NsdServiceInfo companion = service("RPNetworkBarcodeScannerServer");
+        for (NsdManager.DiscoveryListener listener : nsd.getDiscoveryListeners("_http._tcp.")) {
+            listener.onServiceFound(other);
+            listener.onServiceFound(companion);
+        }
+        assertNull(nsd.getResolveListeners(other));
+        List<NsdManager.ResolveListener> resolving = nsd.getResolveListeners(companion);
+        companion.setHost(InetAddress.getByAddress("companion", new byte[] {127, 0, 0, 1}));
+        companion.setPort(port);
+        resolving.get(resolving.size() - 1).onServiceResolved(companion);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the companion server in the ServerFindActivity that the activity started and hands it the result. */
+    private static void findServer(Activity activity, int port) throws Exception {
+        Intent find = nextStarted(activity, ServerFindActivity.class.getName());
+        ServerFindActivity finder = Robolectric.buildActivity(ServerFindActivity.class, find).setup().get();
+        announce(finder, port);
+        ListView servers = (ListView) finder.findViewById(R.id.lv_servers);
+        assertEquals(1, servers.getChildCount());
+        assertEquals("companion", ((TextView) servers.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("127.0.0.1", ((TextView) servers.getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
+        shadowOf(servers).performItemClick(0);
+        assertTrue(finder.isFinishing());
+        shadowOf(activity).receiveResult(find, shadowOf(finder).getResultCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static TutorialActivity openTutorialOnLastPage(MainActivity activity) {
+        Intent intent = nextStarted(activity, TutorialActivity.class.getName());
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
+        TextView title = (TextView) tutorial.findViewById(R.id.viewflowindic);
+        View pages = tutorial.findViewById(R.id.viewflow);
+        for (String page : new String[] {"1 de 3", "2 de 3", "3 de 3"}) {
+            assertEquals(page, title.getText().toString());
+            long now = SystemClock.uptimeMillis();
+            for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 250}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_UP, 50}}) {
+                pages.dispatchTouchEvent(MotionEvent.obtain(now, now, step[0], step[1], 100, 0));
+            }
+        }
+        assertEquals("3 de 3", title.getText().toString());
+        return tutorial;
     }
 
     private void store(String contents, String format, long updatedAt) {
@@ -214,9 +308,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sendFromUnknownDeviceForgetsServerAndStartsDiscovery() throws Exception {
+    public void sendFromUnknownDeviceForgetsServerAndDiscoveryFindsItAgain() throws Exception {
         int port = freePort();
-        serve(new CompanionServer(port));
+        CompanionServer server = serve(new CompanionServer(port));
         MainActivity activity = launchWithSavedServer(port);
         waitForStatus(activity, activity.getString(R.string.message_online));
 
@@ -227,6 +321,19 @@ public class MainActivityTest {
         waitFor(() -> nsd.getDiscoveryListeners("_http._tcp.") != null
                 && unauthorized.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(prefs.hasHost());
+
+        announce(activity, port);
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.message_available_servers), String.valueOf(shadowOf(chooser).getTitle()));
+        assertEquals("companion (127.0.0.1)", String.valueOf(shadowOf(chooser).getItems()[0]));
+        shadowOf(chooser).clickOnItem(0);
+        waitForStatus(activity, activity.getString(R.string.message_online));
+        assertEquals("127.0.0.1", prefs.getHost());
+
+        // Found again, the server is now the saved host: it is reconnected and discovery stops.
+        announce(activity, port);
+        waitFor(() -> server.connections().size() == 2);
+        assertNull(nsd.getDiscoveryListeners("_http._tcp."));
     }
 
     @Test
@@ -252,5 +359,96 @@ public class MainActivityTest {
         String notRunning = activity.getString(R.string.message_server_not_running_for_ip);
         waitFor(() -> notRunning.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertFalse(prefs.hasHost());
+    }
+
+    @Test
+    public void menuRefreshFindsTheCompanionServerAndConnects() throws Exception {
+        int port = freePort();
+        serve(new CompanionServer(port));
+        MainActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        findServer(activity, port);
+        assertEquals("127.0.0.1", prefs.getHost());
+        waitForStatus(activity, activity.getString(R.string.message_online));
+    }
+
+    @Test
+    public void menuRefreshWithoutNetworkShowsAlert() {
+        MainActivity activity = launch();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        assertEquals(activity.getString(R.string.message_no_network_alert),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertNull(nextStarted(activity, ServerFindActivity.class.getName()));
+    }
+
+    @Test
+    public void firstStartOpensTutorialOnceWithTipOverScanButton() {
+        MainActivity activity = launch();
+        assertNotNull(nextStarted(activity, TutorialActivity.class.getName()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        ShowTipsView tip = (ShowTipsView) decor.getChildAt(decor.getChildCount() - 1);
+        assertEquals(activity.getString(R.string.showcase_action_button_title), ((TextView) tip.getChildAt(0)).getText().toString());
+        assertEquals(activity.getString(R.string.showcase_action_button_description), ((TextView) tip.getChildAt(1)).getText().toString());
+        assertEquals(activity.getString(R.string.got_it), ((TextView) tip.getChildAt(2)).getText().toString());
+
+        tip.getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, tip.getVisibility());
+
+        assertNull(nextStarted(launch(), TutorialActivity.class.getName()));
+    }
+
+    @Test
+    public void tutorialEndsWithTypedIpThenConnectsAndOffersFullVersion() throws Exception {
+        serve(new CompanionServer(31987));
+        MainActivity activity = launch();
+        TutorialActivity tutorial = openTutorialOnLastPage(activity);
+        tutorial.findViewById(R.id.btn_second).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        EditText field = (EditText) ((ViewGroup) prompt.findViewById(R.id.custom)).getChildAt(0);
+        View ok = prompt.findViewById(android.R.id.button1);
+        field.setText("10.0.0.300");
+        ok.performClick();
+        assertEquals(activity.getString(R.string.message_invalid_ip), String.valueOf(field.getError()));
+        assertFalse(tutorial.isFinishing());
+
+        field.setText("127.0.0.1");
+        ok.performClick();
+        assertTrue(tutorial.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(tutorial).getResultCode());
+        shadowOf(activity).receiveResult(tutorial.getIntent(), Activity.RESULT_OK, null);
+        AlertDialog lite = ShadowAlertDialog.getLatestAlertDialog();
+        waitForStatus(activity, activity.getString(R.string.message_online));
+        assertEquals("31987", prefs.getPort());
+
+        assertEquals(activity.getString(R.string.message_barcodr_lite), String.valueOf(shadowOf(lite).getMessage()));
+        lite.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(nextStarted(activity, "market://details?id=com.cybevex.barcodr"));
+    }
+
+    @Test
+    public void tutorialEndsWhenAServerIsFound() throws Exception {
+        TutorialActivity tutorial = openTutorialOnLastPage(launch());
+        tutorial.findViewById(R.id.btn_first).performClick();
+        findServer(tutorial, 31987);
+        assertTrue(tutorial.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(tutorial).getResultCode());
+    }
+
+    @Test
+    public void aboutShowsNameAndWebsite() {
+        MainActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.action_about);
+        Intent about = nextStarted(activity, AboutActivity.class.getName());
+        View screen = Robolectric.buildActivity(AboutActivity.class, about).setup().get().findViewById(android.R.id.content);
+        for (String text : new String[] {"Barcodr", "www.cybevex.com"}) {
+            ArrayList<View> found = new ArrayList<>();
+            screen.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(text, 1, found.size());
+        }
     }
 }
