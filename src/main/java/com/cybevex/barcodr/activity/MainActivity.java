@@ -295,6 +295,7 @@ public class MainActivity extends ActionBarActivity {
                             // to the list sorted by updatedAt, newest first.
                             historyList.remove(position);
                             realm.commitTransaction();
+                            refreshHistoryListView();
                         }
                     }
                 });

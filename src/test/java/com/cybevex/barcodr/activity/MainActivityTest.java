@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -22,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,20 +33,27 @@ import com.cybevex.barcodr.util.Preferences;
 import com.cybevex.barcodr.util.RPCrypt;
 import com.cybevex.barcodr.util.ServerCheck;
 import com.karumi.dexter.Dexter;
+import com.karumi.dexter.DexterActivity;
 
 import companion.CompanionServer;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
+import me.dm7.barcodescanner.zbar.BarcodeFormat;
+import me.dm7.barcodescanner.zbar.Result;
+
 import net.frederico.showtipsview.ShowTipsView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.channels.Selector;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -71,6 +80,8 @@ public class MainActivityTest {
     private final Preferences prefs = new Preferences(context);
     private final List<CompanionServer> servers = new ArrayList<>();
     private Realm realm;
+    private final PrintStream console = System.out;
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
     @Before
     public void emptyHistoryAndSetDeviceId() {
@@ -79,6 +90,7 @@ public class MainActivityTest {
         realm.beginTransaction();
         realm.where(Barcode.class).findAll().deleteAllFromRealm();
         realm.commitTransaction();
+        System.setOut(new PrintStream(printed, true));
     }
 
     @After
@@ -90,6 +102,7 @@ public class MainActivityTest {
         for (CompanionServer server : servers) {
             shutDown(server);
         }
+        System.setOut(console);
     }
 
     /**
@@ -250,8 +263,28 @@ public class MainActivityTest {
         realm.commitTransaction();
     }
 
+    /** How many times the companion server printed this data as received. */
+    private long received(String data) {
+        return Arrays.stream(printed.toString().split("\n")).filter(data::equals).count();
+    }
+
+    /** Plays the camera: the reader that the activity opened reads this code and hands it back. */
+    private static void read(MainActivity activity, String contents, BarcodeFormat format) {
+        Intent open = nextStarted(activity, BarcodeReaderActivity.class.getName());
+        BarcodeReaderActivity reader = Robolectric.buildActivity(BarcodeReaderActivity.class, open).get();
+        Result result = new Result();
+        result.setContents(contents);
+        result.setBarcodeFormat(format);
+        reader.handleResult(result);
+        shadowOf(activity).receiveResult(open, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void mainScreenShowsStatusAndHistory() {
+    public void mainScreenShowsStatusAndHistoryThatClearEmptiesOnYes() {
         MainActivity activity = launch();
         assertEquals(activity.getString(R.string.message_no_server_defined),
                 ((TextView) activity.findViewById(R.id.tv_status)).getText().toString());
@@ -264,7 +297,94 @@ public class MainActivityTest {
         ListView history = (ListView) activity.findViewById(R.id.lv_history);
         assertEquals(2, history.getChildCount());
         assertEquals("newer", ((TextView) history.getChildAt(0).findViewById(R.id.title)).getText().toString());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_clear_history).getVisibility());
+        View clear = activity.findViewById(R.id.btn_clear_history);
+        assertEquals(View.VISIBLE, clear.getVisibility());
+
+        clear.performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.message_confirm_clear), String.valueOf(shadowOf(ask).getMessage()));
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, realm.where(Barcode.class).findAll().size());
+        assertEquals(0, history.getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_no_results).getVisibility());
+    }
+
+    @Test
+    public void scanWithoutAuthorizedConnectionShowsAlert() {
+        MainActivity activity = launch();
+        activity.findViewById(R.id.btn_show_scanner).performClick();
+        assertEquals(activity.getString(R.string.message_server_not_connected_or_unauthorized),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    @Test
+    public void scanAsksForTheCameraThenStoresAndSendsQrCodesOnly() throws Exception {
+        // The start's network request is granted at once, so the scan's camera request is the one that asks.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_MULTICAST_STATE, Manifest.permission.READ_PHONE_STATE);
+        int port = freePort();
+        serve(new CompanionServer(port));
+        MainActivity activity = launchWithSavedServer(port);
+        waitForStatus(activity, activity.getString(R.string.message_online));
+        View scan = activity.findViewById(R.id.btn_show_scanner);
+        scan.performClick();
+        Intent ask = nextStarted(activity, DexterActivity.class.getName());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(DexterActivity.class, ask).setup();
+        read(activity, "https://cybevex.com", BarcodeFormat.QRCODE);
+        waitFor(() -> received("https://cybevex.com") == 1);
+        scan.performClick();
+        read(activity, "second", BarcodeFormat.QRCODE);
+
+        scan.performClick();
+        read(activity, "4006381333931", BarcodeFormat.EAN13);
+        AlertDialog lite = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.message_barcode_format_not_available), String.valueOf(shadowOf(lite).getMessage()));
+        lite.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(nextStarted(activity, "market://details?id=com.cybevex.barcodr"));
+
+        scan.performClick();
+        read(activity, "https://cybevex.com", BarcodeFormat.QRCODE);
+        waitFor(() -> received("https://cybevex.com") == 2);
+        assertEquals(1, received("second"));
+        assertEquals(0, received("4006381333931"));
+        ListView history = (ListView) activity.findViewById(R.id.lv_history);
+        assertEquals(2, history.getChildCount());
+        assertEquals("https://cybevex.com", text(history.getChildAt(0), R.id.title));
+        assertEquals("Scanned 2x - QRCODE", text(history.getChildAt(0), R.id.subtitle));
+        assertEquals("Scanned 1x - QRCODE", text(history.getChildAt(1), R.id.subtitle));
+    }
+
+    @Test
+    public void historyRowResendsAndDeletesUntilTheListIsEmpty() throws Exception {
+        store("https://cybevex.com/a-long-address-to-cut", "QRCODE", 1000);
+        store("4006381333931", "EAN13", 2000);
+        int port = freePort();
+        serve(new CompanionServer(port));
+        MainActivity activity = launchWithSavedServer(port);
+        waitForStatus(activity, activity.getString(R.string.message_online));
+        ListView history = (ListView) activity.findViewById(R.id.lv_history);
+        View row = history.getChildAt(1);
+        assertEquals("https://cybevex.com/a-long-add...", text(row, R.id.title));
+        assertEquals("Scanned 1x - QRCODE", text(row, R.id.subtitle));
+        assertEquals(R.drawable.ic_list_qrcode_black, shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_list_barcode_black, shadowOf(((ImageView) history.getChildAt(0).findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+
+        shadowOf(history).performItemClick(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> received("https://cybevex.com/a-long-address-to-cut") == 1);
+
+        for (int left = 1; left >= 0; left--) {
+            shadowOf(history).performItemClick(0);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(left, realm.where(Barcode.class).findAll().size());
+            assertEquals(left, history.getChildCount());
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_no_results).getVisibility());
     }
 
     @Test
