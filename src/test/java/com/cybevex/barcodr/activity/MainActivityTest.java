@@ -157,6 +157,14 @@ public class MainActivityTest {
         return launch();
     }
 
+    /** Serves the companion server, saves it as the app's server and starts the app, waiting until it is online. */
+    private MainActivity launchOnline(CompanionServer server) throws Exception {
+        serve(server);
+        MainActivity activity = launchWithSavedServer(server.getPort());
+        waitForStatus(activity, activity.getString(R.string.message_online));
+        return activity;
+    }
+
     private static long alertsTitled(String title) {
         return ShadowDialog.getShownDialogs().stream()
                 .filter(dialog -> dialog instanceof AlertDialog
@@ -296,7 +304,7 @@ public class MainActivityTest {
         activity = launch();
         ListView history = (ListView) activity.findViewById(R.id.lv_history);
         assertEquals(2, history.getChildCount());
-        assertEquals("newer", ((TextView) history.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("newer", text(history.getChildAt(0), R.id.title));
         View clear = activity.findViewById(R.id.btn_clear_history);
         assertEquals(View.VISIBLE, clear.getVisibility());
 
@@ -323,10 +331,7 @@ public class MainActivityTest {
         // The start's network request is granted at once, so the scan's camera request is the one that asks.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_MULTICAST_STATE, Manifest.permission.READ_PHONE_STATE);
-        int port = freePort();
-        serve(new CompanionServer(port));
-        MainActivity activity = launchWithSavedServer(port);
-        waitForStatus(activity, activity.getString(R.string.message_online));
+        MainActivity activity = launchOnline(new CompanionServer(freePort()));
         View scan = activity.findViewById(R.id.btn_show_scanner);
         scan.performClick();
         Intent ask = nextStarted(activity, DexterActivity.class.getName());
@@ -362,10 +367,7 @@ public class MainActivityTest {
     public void historyRowResendsAndDeletesUntilTheListIsEmpty() throws Exception {
         store("https://cybevex.com/a-long-address-to-cut", "QRCODE", 1000);
         store("4006381333931", "EAN13", 2000);
-        int port = freePort();
-        serve(new CompanionServer(port));
-        MainActivity activity = launchWithSavedServer(port);
-        waitForStatus(activity, activity.getString(R.string.message_online));
+        MainActivity activity = launchOnline(new CompanionServer(freePort()));
         ListView history = (ListView) activity.findViewById(R.id.lv_history);
         View row = history.getChildAt(1);
         assertEquals("https://cybevex.com/a-long-add...", text(row, R.id.title));
@@ -389,10 +391,9 @@ public class MainActivityTest {
 
     @Test
     public void connectsToSavedServerAndRecoversWhenItIsLost() throws Exception {
-        int port = freePort();
-        CompanionServer server = serve(new CompanionServer(port));
-        MainActivity activity = launchWithSavedServer(port);
-        waitForStatus(activity, activity.getString(R.string.message_online));
+        CompanionServer server = new CompanionServer(freePort());
+        MainActivity activity = launchOnline(server);
+        int port = server.getPort();
         assertTrue(activity.isConnectedAndAuthorized());
 
         shutDown(server);
@@ -429,10 +430,9 @@ public class MainActivityTest {
 
     @Test
     public void sendFromUnknownDeviceForgetsServerAndDiscoveryFindsItAgain() throws Exception {
-        int port = freePort();
-        CompanionServer server = serve(new CompanionServer(port));
-        MainActivity activity = launchWithSavedServer(port);
-        waitForStatus(activity, activity.getString(R.string.message_online));
+        CompanionServer server = new CompanionServer(freePort());
+        MainActivity activity = launchOnline(server);
+        int port = server.getPort();
 
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-2");
         activity.sendBarcodeContent("4006381333931");
