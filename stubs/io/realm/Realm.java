@@ -21,6 +21,10 @@ public class Realm {
         return new RealmQuery<>(this, clazz);
     }
 
+    /** Instances hold nothing of their own; the store lives as long as the process. */
+    public void close() {
+    }
+
     public void beginTransaction() {
         inTransaction = true;
     }

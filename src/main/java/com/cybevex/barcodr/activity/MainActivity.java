@@ -133,6 +133,18 @@ public class MainActivity extends ActionBarActivity {
         AppEventsLogger.deactivateApp(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mWebSocketClient != null) {
+            mWebSocketClient.close();
+        }
+        if (mDiscoveryListener != null) {
+            stopServiceDiscovery();
+        }
+        realm.close();
+    }
+
     //UI
     private TextView mStatusTextView;
     private ImageView mStatusImage;
@@ -412,9 +424,12 @@ public class MainActivity extends ActionBarActivity {
     }
 
     public void startServiceDiscovery() {
-        // Discovery starts only while no discovery listener exists. The listener is created just
-        // before browsing for the http TCP service type.
+        // Discovery starts only while no discovery listener exists; the field is cleared when a
+        // browse ends. The listener is created just before browsing for the http TCP service type,
+        // and each browse lists and offers only the servers that it finds.
         if (mDiscoveryListener == null) {
+            serviceList.clear();
+            searchingDialog = null;
             try {
                 // Status changes are posted to the UI thread because this method is also called
                 // from the WebSocket message callback.
@@ -818,15 +833,19 @@ public class MainActivity extends ActionBarActivity {
                         public void onServiceResolved(NsdServiceInfo serviceInfo) {
 
                             Log.e(TAG, "Resolve Succeeded. " + serviceInfo);
+                            // Looks the host name up here, off the UI thread, where the chooser
+                            // reads it.
+                            serviceInfo.getHost().getHostName();
 
                             // A resolved service whose address equals the saved host is
                             // reconnected straight away, and browsing stops. Any other host is
                             // collected for the chooser. The chooser is opened only the first
-                            // time, while searchingDialog is still null, and the UI work is posted
-                            // with runOnUiThread.
+                            // time in a browse, while searchingDialog is still null, and the UI
+                            // work is posted with runOnUiThread.
                             if (serviceInfo.getHost().getHostAddress().equals(prefs.getHost())) {
                                 connectWebSocket();
                                 mNsdManager.stopServiceDiscovery( mDiscoveryListener );
+                                mDiscoveryListener = null;
 
                             } else if( ! serviceList.contains(serviceInfo) ){
                                 serviceList.add( serviceInfo );
@@ -863,7 +882,13 @@ public class MainActivity extends ActionBarActivity {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 Log.e( TAG, "Discovery failed: Error code:" + errorCode);
-                mNsdManager.stopServiceDiscovery(this);
+                mDiscoveryListener = null;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        setStatus(STATUS_SERVER_NOT_FOUND);
+                    }
+                });
             }
 
             @Override

@@ -70,6 +70,9 @@ public class ServerFindActivity extends AppCompatActivity {
 
                         @Override
                         public void onServiceResolved(final NsdServiceInfo serviceInfo) {
+                            // Looks the host name up here, off the UI thread, where the list reads
+                            // it.
+                            serviceInfo.getHost().getHostName();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -21,6 +21,8 @@ public class BarcodeServerService {
     private int serverPort;
 
     public BarcodeServerService(Context ctx) {
+        // Each address carries its port, so the client's default ports are never used.
+        this.httpClient = new AsyncHttpClient();
         this.ctx = ctx;
     }
 

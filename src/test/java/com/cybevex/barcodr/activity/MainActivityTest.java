@@ -433,27 +433,32 @@ public class MainActivityTest {
         CompanionServer server = new CompanionServer(freePort());
         MainActivity activity = launchOnline(server);
         int port = server.getPort();
-
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-2");
-        activity.sendBarcodeContent("4006381333931");
         ShadowNsdManager nsd = Shadow.extract(activity.getSystemService(Context.NSD_SERVICE));
         String unauthorized = activity.getString(R.string.message_device_unauthorized);
-        waitFor(() -> nsd.getDiscoveryListeners("_http._tcp.") != null
-                && unauthorized.equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(prefs.hasHost());
 
-        announce(activity, port);
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.message_available_servers), String.valueOf(shadowOf(chooser).getTitle()));
-        assertEquals("companion (127.0.0.1)", String.valueOf(shadowOf(chooser).getItems()[0]));
-        shadowOf(chooser).clickOnItem(0);
-        waitForStatus(activity, activity.getString(R.string.message_online));
-        assertEquals("127.0.0.1", prefs.getHost());
+        // A second unknown device after the first round browses again and offers the server once.
+        for (int round = 1; round <= 2; round++) {
+            Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + (round + 1));
+            activity.sendBarcodeContent("4006381333931");
+            waitFor(() -> nsd.getDiscoveryListeners("_http._tcp.") != null
+                    && unauthorized.equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(prefs.hasHost());
 
-        // Found again, the server is now the saved host: it is reconnected and discovery stops.
-        announce(activity, port);
-        waitFor(() -> server.connections().size() == 2);
-        assertNull(nsd.getDiscoveryListeners("_http._tcp."));
+            announce(activity, port);
+            AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(chooser.isShowing());
+            assertEquals(activity.getString(R.string.message_available_servers), String.valueOf(shadowOf(chooser).getTitle()));
+            assertEquals(Arrays.asList("companion (127.0.0.1)"), Arrays.asList(shadowOf(chooser).getItems()));
+            shadowOf(chooser).clickOnItem(0);
+            waitForStatus(activity, activity.getString(R.string.message_online));
+            assertEquals("127.0.0.1", prefs.getHost());
+
+            // Found again, the server is now the saved host: it is reconnected and discovery stops.
+            announce(activity, port);
+            int connections = round + 1;
+            waitFor(() -> server.connections().size() == connections);
+            assertNull(nsd.getDiscoveryListeners("_http._tcp."));
+        }
     }
 
     @Test

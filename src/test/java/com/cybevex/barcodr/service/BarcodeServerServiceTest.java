@@ -72,5 +72,10 @@ public class BarcodeServerServiceTest {
         service.isAlive(handler());
         assertEquals(200, (int) answers.poll(10, TimeUnit.SECONDS));
         assertEquals(0, bodies.poll(10, TimeUnit.SECONDS).length);
+
+        BarcodeServerService later = new BarcodeServerService(RuntimeEnvironment.getApplication());
+        later.setServer("127.0.0.1", receiver.getAddress().getPort());
+        later.isAlive(handler());
+        assertEquals(200, (int) answers.poll(10, TimeUnit.SECONDS));
     }
 }
