@@ -515,7 +515,7 @@ public class MainActivity extends ActionBarActivity {
                 showServerFindActivity();
             }
         } else if(id == R.id.action_about) {
-            showAbouActivity();
+            showAboutActivity();
         }
         else {
             if (id == R.id.action_settings ) {
@@ -1262,7 +1262,7 @@ public class MainActivity extends ActionBarActivity {
         startActivityForResult( intent, SERVICE_DISCOVER_REQUEST );
     }
 
-    public void showAbouActivity() {
+    public void showAboutActivity() {
         Intent intent = new Intent( this, AboutActivity.class );
         startActivity( intent );
     }
