@@ -555,7 +555,7 @@ public class MainActivity extends ActionBarActivity {
                     @Override
                     public void onShow(DialogInterface dialog) {
 
-                        Button button = ((AlertDialog)d).getButton(AlertDialog.BUTTON_POSITIVE);
+                        Button button = d.getButton(AlertDialog.BUTTON_POSITIVE);
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -702,7 +702,6 @@ public class MainActivity extends ActionBarActivity {
                     if( bc != null ) {
 
                         realm.beginTransaction();
-                        bc.setUpdatedAt( new Date() );
                         bc.setReadTimes(bc.getReadTimes() + 1);
                         bc.setUpdatedAt( new Date() );
                         realm.commitTransaction();
